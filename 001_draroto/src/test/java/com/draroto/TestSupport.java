@@ -1,20 +1,63 @@
 package com.draroto;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.draroto.jdbc.JdbcConnection;
+import com.draroto.stubs.MailgunStandIn;
+import com.draroto.stubs.StandIn;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Test helpers: the test database (system properties draroto.test.jdbc.url, .user, .password) and
+ * Test helpers: the stand-ins, started once for all tests, the settings pointed at them; the test database (system properties draroto.test.jdbc.url, .user, .password) and
  * a servlet request as the container hands it in.
  */
 public class TestSupport {
+
+    private static final Map<String, StandIn> STARTED = new HashMap<>();
+
+    /**
+     * The stand-in of that class, with its data file of stubs/data, started on first use; the
+     * system property, if any, is set to its URL followed by suffix.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized <T extends StandIn> T standIn(Function<String, T> create, String dataFile, String property, String suffix) {
+        return (T) STARTED.computeIfAbsent(dataFile, name -> {
+            try {
+                T standIn = create.apply("../stubs/data/" + name);
+                standIn.start(0);
+                if (property != null) {
+                    System.setProperty(property, standIn.url() + suffix);
+                }
+                return standIn;
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        });
+    }
+
+    public static MailgunStandIn mailgun() {
+        return standIn(MailgunStandIn::new, "mailgun.json", "draroto.mailgun.url", "/v2");
+    }
+
+    /** Waits up to 10 seconds for the condition, which a second thread brings about. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean(), "condition not met in time");
+    }
 
     /** A connection to the test database, emptied of the add-on's tables. */
     public static JdbcConnection emptyDatabase() throws SQLException {

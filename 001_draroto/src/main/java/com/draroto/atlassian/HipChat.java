@@ -10,7 +10,7 @@ import java.net.URL;
 
 public class HipChat {
     private final String authToken;
-    private static final String restUrl = "https://api.hipchat.com/v2";
+    private static final String restUrl = System.getProperty("draroto.hipchat.url", "https://api.hipchat.com/v2");
     
     public HipChat(String authToken) {
         this.authToken = authToken;

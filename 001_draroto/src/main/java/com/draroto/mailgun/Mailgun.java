@@ -33,8 +33,9 @@ public class Mailgun implements Runnable {
 	private final String apiKey;
 	private final String domain;
 
-	private static final String BASE_URL_AUTH_1 = "https://api:";
-	private static final String BASE_URL_AUTH_2 = "@api.mailgun.net/v2";
+	private static final String BASE_URL = System.getProperty("draroto.mailgun.url", "https://api.mailgun.net/v2");
+	private static final String BASE_URL_AUTH_1 = StringUtils.substringBefore(BASE_URL, "://") + "://api:";
+	private static final String BASE_URL_AUTH_2 = "@" + StringUtils.substringAfter(BASE_URL, "://");
 	private static final String MAILGUN_DOMAIN = "mg.mailer.example";
 	private static final String MAILGUN_API_KEY = "YOUR_MAILGUN_API_KEY";
 
