@@ -147,6 +147,8 @@ public class AtlassianPlugin {
         }
     }
 
+    private static final String BACKOFFICE_URL = System.getProperty("draroto.backoffice.url", "https://backoffice.example");
+
     public static class MonitorAnswer {
         public String id;
         public String instance;
@@ -160,7 +162,7 @@ public class AtlassianPlugin {
      */
     public static MonitorAnswer getUninstallInfo(String instance) {
         try {
-            URL u = new URL("https://backoffice.example/status/monitor?instance="+instance.replace("https://",""));
+            URL u = new URL(BACKOFFICE_URL + "/status/monitor?instance="+instance.replace("https://",""));
             String res = WebUtil.getTextFromWeb(u);
             Gson gson = new Gson();
             MonitorAnswer ma = new MonitorAnswer();

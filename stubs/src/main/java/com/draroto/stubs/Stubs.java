@@ -11,7 +11,9 @@ public class Stubs {
 
     private static final Map<String, Function<String, StandIn>> STAND_INS = Map.of(
             "mailgun", MailgunStandIn::new,
-            "hipchat", HipChatStandIn::new);
+            "hipchat", HipChatStandIn::new,
+            "jira", JiraStandIn::new,
+            "backoffice", BackOfficeStandIn::new);
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0 || args.length % 3 != 0) {
