@@ -32,9 +32,9 @@ public class OvhApi {
     public OvhApi(boolean canada, String AK, String AS) {
         String OVH_API;
         if (canada) {
-            OVH_API = "https://ca.api.ovh.com/1.0";
+            OVH_API = System.getProperty("draroto.ovh.url", "https://ca.api.ovh.com/1.0");
         } else {
-            OVH_API = "https://api.ovh.com/1.0";
+            OVH_API = System.getProperty("draroto.ovh.url", "https://api.ovh.com/1.0");
         }
         apiLow = new OvhApiLow(OVH_API, AK, AS, null); //url,application key, application secret, Consumer key
     }

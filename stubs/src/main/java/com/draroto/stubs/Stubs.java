@@ -13,7 +13,8 @@ public class Stubs {
             "mailgun", MailgunStandIn::new,
             "hipchat", HipChatStandIn::new,
             "jira", JiraStandIn::new,
-            "backoffice", BackOfficeStandIn::new);
+            "backoffice", BackOfficeStandIn::new,
+            "ovh", OvhStandIn::new);
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0 || args.length % 3 != 0) {
