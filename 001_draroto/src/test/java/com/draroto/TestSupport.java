@@ -33,9 +33,9 @@ public class TestSupport {
      */
     @SuppressWarnings("unchecked")
     public static synchronized <T extends StandIn> T standIn(Function<String, T> create, String dataFile, String property, String suffix) {
-        return (T) STARTED.computeIfAbsent(dataFile, name -> {
+        return (T) STARTED.computeIfAbsent(dataFile + " " + property, key -> {
             try {
-                T standIn = create.apply("../stubs/data/" + name);
+                T standIn = create.apply("../stubs/data/" + dataFile);
                 standIn.start(0);
                 if (property != null) {
                     System.setProperty(property, standIn.url() + suffix);

@@ -13,7 +13,7 @@ import java.net.URL;
  * Does all the calls to the contacts server
  */
 public class ContactsClient implements Runnable {
-	public static final String CONTACTS_MASTER_URL = "https://contacts.vendor.example";
+	public static final String CONTACTS_MASTER_URL = System.getProperty("draroto.contacts.url", "https://contacts.vendor.example");
 
 	private String userId;
 	private String path;

@@ -12,9 +12,9 @@ import java.net.URL;
  */
 public class MatrixJiraClient {
 
-	public static final String MATRIXJIRA_URL = "https://links.vendor.example";
+	public static final String MATRIXJIRA_URL = System.getProperty("draroto.links.url", "https://links.vendor.example");
 
-	public static final String MATRIXJIRA_C_URL = "https://links-c.vendor.example";
+	public static final String MATRIXJIRA_C_URL = System.getProperty("draroto.links-c.url", "https://links-c.vendor.example");
 
 	private final String matrixJiraUrl;
 

@@ -402,7 +402,7 @@ public class OopsClient {
 					+ "&label=" + URLEncoder.encode(label, "UTF-8")
 					+ "&progress=" + progress;
 			if (error != null) {
-				fullUrl += URLEncoder.encode(error, "UTF-8");
+				fullUrl += "&error=" + URLEncoder.encode(error, "UTF-8");
 			}
 			URL url = new URL(fullUrl);
 

@@ -14,7 +14,10 @@ public class Stubs {
             "hipchat", HipChatStandIn::new,
             "jira", JiraStandIn::new,
             "backoffice", BackOfficeStandIn::new,
-            "ovh", OvhStandIn::new);
+            "ovh", OvhStandIn::new,
+            "oops", OopsStandIn::new,
+            "contacts", ContactsStandIn::new,
+            "links", LinksStandIn::new);
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0 || args.length % 3 != 0) {
