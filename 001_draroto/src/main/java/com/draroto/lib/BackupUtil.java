@@ -6,7 +6,7 @@ import org.slf4j.Logger;
 
 public class BackupUtil {
 
-	private static final String BIN_FOLDER = "/home/oops/bin";
+	private static final String BIN_FOLDER = System.getProperty("draroto.backup.bin", "/home/oops/bin");
 	private static final String MKDIR_SCRIPT = BIN_FOLDER + "/remote_mkdir.sh";
 	private static final String UPLOAD_FILE_SCRIPT = BIN_FOLDER + "/upload_file.sh";
 
@@ -56,8 +56,8 @@ public class BackupUtil {
 		String finalFolder = monthFolder + "/" + localFile.substring(0, 10);
 		if ((localFile.charAt(10) == '.') || (localFile.substring(10, 13).equals("_00"))) {
 			// The month folder must exist before the day folder inside it, so it is created first.
-			// It is created only when characters 7-8 are "01".
-			if (localFile.substring(7, 9).equals("01")) {
+			// It is created only when characters 8-9, the day of the month, are "01".
+			if (localFile.substring(8, 10).equals("01")) {
 				logger.info("-- creating new MONTH backup folder on target --");
 				createFolderOnArchive(monthFolder);
 			}
