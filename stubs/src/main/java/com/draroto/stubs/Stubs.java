@@ -17,7 +17,8 @@ public class Stubs {
             "ovh", OvhStandIn::new,
             "oops", OopsStandIn::new,
             "contacts", ContactsStandIn::new,
-            "links", LinksStandIn::new);
+            "links", LinksStandIn::new,
+            "items", ItemsStandIn::new);
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0 || args.length % 3 != 0) {
