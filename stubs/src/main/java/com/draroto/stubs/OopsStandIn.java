@@ -47,8 +47,12 @@ public class OopsStandIn extends StandIn {
         data = readData(dataFile, Data.class);
     }
 
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+
     private static String attr(String value) {
-        return "\"" + value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"";
+        return "\"" + escape(value) + "\"";
     }
 
     @Override
@@ -88,7 +92,7 @@ public class OopsStandIn extends StandIn {
                 StringBuilder found = new StringBuilder("<log service=" + attr(service) + " customer=" + attr(customer) + ">");
                 for (String line : data.logs.getOrDefault(service + "/" + customer + ".log", "").split("\n")) {
                     if (line.contains(query.get("needle"))) {
-                        found.append("<line>").append(line.replace("&", "&amp;").replace("<", "&lt;")).append("</line>");
+                        found.append("<line>").append(escape(line)).append("</line>");
                     }
                 }
                 answer = found.append("</log>").toString();
