@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -15,11 +16,11 @@ public class JwtAtlassian {
 
     /**
      * Hex SHA-256 of the canonical request "METHOD&amp;path&amp;query": the query's parameters
-     * (but jwt) sorted by name, percent-encoded, the values of a repeated name joined by ",".
+     * (but jwt) percent-encoded and sorted by name, then value, the values of a repeated name joined by ",".
      */
     public static String buildQshAtlassian(String httpMethod, String urlEnd, List<String[]> parameters) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         List<String[]> sorted = new ArrayList<>(parameters);
-        sorted.sort(Jwt.ParametersComparator);
+        sorted.sort(Comparator.comparing((String[] parameter) -> encode(parameter[0])).thenComparing(parameter -> encode(parameter[1])));
         StringBuilder query = new StringBuilder();
         String previous = null;
         for (String[] parameter : sorted) {
@@ -42,7 +43,7 @@ public class JwtAtlassian {
         return Jwt.bytesToHex(MessageDigest.getInstance("SHA-256").digest(canonical.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static String encode(String value) throws UnsupportedEncodingException {
-        return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 }

@@ -47,6 +47,10 @@ public class SupportMailer implements Runnable {
             details.baseUrl = baseUrl;
             details.sharedSecret = sharedSecret;
             User user = new JiraBackendClient(addOnKey).getUserDetails(details, userKeyInstaller);
+            if (user.getEmailAddress() == null) {
+                logger.error("No e-mail address for the installer {}: no support mail sent", userKeyInstaller);
+                return;
+            }
             String html = FileUtil.readUtf8File(emailFile);
             ArrayList<String> toMail = new ArrayList<>();
             toMail.add(user.getEmailAddress());

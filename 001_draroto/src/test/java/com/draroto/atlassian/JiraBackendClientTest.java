@@ -11,6 +11,7 @@ import com.draroto.atlassian.jirastruct.CommentList;
 import com.draroto.atlassian.jirastruct.Issue;
 import com.draroto.atlassian.jirastruct.JiraAlias;
 import com.draroto.jdbc.JdbcConnection;
+import com.draroto.lib.LoggerConfig;
 import com.draroto.stubs.BackOfficeStandIn;
 import com.draroto.stubs.JiraStandIn;
 import com.draroto.stubs.MailgunStandIn;
@@ -125,10 +126,12 @@ class JiraBackendClientTest {
 
       Path emailFile = Files.createTempFile("support", ".html");
       Files.writeString(emailFile, "<html><body><p>Welcome to Draroto support</p></body></html>");
+      new SupportMailer(LoggerConfig.getLogger(), "nobody", "draroto", jira.url(), SECRET, "Draroto", emailFile.toString()).run();
       assertThrows(AtlassianPlugin.AtlassianPluginTestInstanceException.class, () -> plugin.installInstance(conn,
             AtlassianPluginTest.body(AtlassianPluginTest.payload("support", jira.url(), SECRET), "10.0.0.1"), "alice", true, "draroto", "Draroto", emailFile.toString()));
       TestSupport.await(() -> mailgun.messages.stream().anyMatch(m -> m.get("to").equals(List.of("Alice <alice@customer.example>"))
             && m.get("html").get(0).contains("Welcome to Draroto support")));
+      assertTrue(mailgun.messages.stream().noneMatch(m -> m.get("to").get(0).contains("null")));
    }
 
    @Test

@@ -16,14 +16,15 @@ class JwtTest {
 
     @Test
     void tokenWithQshReadsBackAndChecksItsSignatureAndAge() throws Exception {
-        List<String[]> params = List.of(new String[] {"maxResults", "5"}, new String[] {"jql", "project = A&B"}, new String[] {"expand", "x"});
+        List<String[]> params = List.of(new String[] {"maxResults", "5"}, new String[] {"jql", "project = A&B"}, new String[] {"expand", "x"},
+                new String[] {"label", "ops"}, new String[] {"label", "Backend"}, new String[] {"label", "api"});
         Jwt jwt = new Jwt(Jwt.buildJwtWithQsh(SECRET, "addon-key", "get", "/rest/api/2/search", params));
 
         assertEquals("addon-key", jwt.getClaimInstance());
         jwt.checkToken(SECRET);
         assertThrows(Jwt.JwtFraudulentException.class, () -> jwt.checkToken("another-secret-of-more-than-32-bytes!!"));
 
-        String canonical = "GET&/rest/api/2/search&expand=x&jql=project%20%3D%20A%26B&maxResults=5";
+        String canonical = "GET&/rest/api/2/search&expand=x&jql=project%20%3D%20A%26B&label=Backend,api,ops&maxResults=5";
         String expected = Jwt.bytesToHex(MessageDigest.getInstance("SHA-256").digest(canonical.getBytes(StandardCharsets.UTF_8)));
         assertEquals(expected, jwt.getClaimItem("qsh"));
 

@@ -40,9 +40,10 @@ class MatrixClonerTest {
     String printed = run("--instance=" + STAND_IN.url(), "--project=XYZ", "--itemList=TC-2,F-TC-3", "--user=matrix", "--password=matrix-password");
     assertTrue(printed.contains("Item export initiated\n") && printed.contains("Export is ready\n") && printed.contains("File retrieved\n")
         && printed.contains("Item(s) have been cloned"), printed);
-    List<String> clones = STAND_IN.items("XYZ").stream().skip(6)
+    List<String> clones = STAND_IN.items("XYZ").stream().skip(8)
         .map(item -> item.id + " " + item.title + " " + item.folder).collect(Collectors.toList());
-    assertEquals(List.of("TC-6 Logout works null", "F-TC-7 Payments null", "TC-8 Card accepted F-TC-7", "TC-9 Card refused F-TC-7"), clones);
+    assertEquals(List.of("TC-8 Logout works null", "F-TC-9 Payments null", "TC-10 Card accepted F-TC-9", "TC-11 Card refused F-TC-9",
+        "F-TC-12 Refunds F-TC-9", "TC-13 R&D \"budget\" <2031> F-TC-12"), clones);
   }
 
   @Test

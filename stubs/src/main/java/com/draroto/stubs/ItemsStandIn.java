@@ -18,7 +18,7 @@ import org.w3c.dom.Node;
 /**
  * Stands for the items server's REST API under /rest/1/PROJECT: export of items as an XML file
  * through a job, the job's status and files, and import of such a file, whose items are created
- * again at the top level of their category. Data file: {"user", "password", "projects": {PROJECT:
+ * again at the top level of their category, folders with all that they hold. Data file: {"user", "password", "projects": {PROJECT:
  * [{"id", "title", "folder"}]}}; an id such as TC-2 is item 2 of category TC, F-TC-3 is folder 3
  * of TC, and an item's folder is the id of the folder holding it.
  */
@@ -74,9 +74,7 @@ public class ItemsStandIn extends StandIn {
                 Item item = items.stream().filter(i -> i.id.equals(id.trim())).findFirst().orElse(null);
                 job.failed |= item == null;
                 if (item != null) {
-                    xml.append(item.id.startsWith("F-") ? "<folder" : "<item").append(" category=\"").append(category(item.id)).append("\" title=\"").append(item.title).append("\">");
-                    items.stream().filter(i -> item.id.equals(i.folder)).forEach(i -> xml.append("<item category=\"").append(category(i.id)).append("\" title=\"").append(i.title).append("\"/>"));
-                    xml.append(item.id.startsWith("F-") ? "</folder>" : "</item>");
+                    export(items, item, xml);
                 }
             }
             job.xml = xml.append("</export>").toString();
@@ -96,11 +94,7 @@ public class ItemsStandIn extends StandIn {
                     .parse(new ByteArrayInputStream(file.substring(file.indexOf('\n') + 1).getBytes(StandardCharsets.UTF_8))).getDocumentElement();
             List<String> created = new ArrayList<>();
             for (Node node = export.getFirstChild(); node != null; node = node.getNextSibling()) {
-                Item copy = create(items, (Element) node, null);
-                created.add(copy.id);
-                for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-                    created.add(create(items, (Element) child, copy.id).id);
-                }
+                create(items, (Element) node, null, created);
             }
             replyJson(exchange, 200, Map.of("created", created));
         } else if (action.equals("items")) {
@@ -110,8 +104,19 @@ public class ItemsStandIn extends StandIn {
         }
     }
 
-    /** Adds a copy of an exported item or folder, with the next number of its category. */
-    private static Item create(List<Item> items, Element exported, String folder) {
+    /** Writes an item, or a folder with all that it holds, as XML. */
+    private static void export(List<Item> items, Item item, StringBuilder xml) {
+        String tag = item.id.startsWith("F-") ? "folder" : "item";
+        xml.append("<").append(tag).append(" category=").append(attr(category(item.id))).append(" title=").append(attr(item.title)).append(">");
+        items.stream().filter(i -> item.id.equals(i.folder)).forEach(i -> export(items, i, xml));
+        xml.append("</").append(tag).append(">");
+    }
+
+    /**
+     * Adds a copy of an exported item or folder, with the next number of its category, and of all
+     * that it holds; their ids are added to created.
+     */
+    private static void create(List<Item> items, Element exported, String folder, List<String> created) {
         String category = exported.getAttribute("category");
         int next = items.stream().filter(i -> category(i.id).equals(category)).mapToInt(i -> Integer.parseInt(i.id.replaceAll(".*-", ""))).max().orElse(0) + 1;
         Item item = new Item();
@@ -119,6 +124,9 @@ public class ItemsStandIn extends StandIn {
         item.title = exported.getAttribute("title");
         item.folder = folder;
         items.add(item);
-        return item;
+        created.add(item.id);
+        for (Node child = exported.getFirstChild(); child != null; child = child.getNextSibling()) {
+            create(items, (Element) child, item.id, created);
+        }
     }
 }

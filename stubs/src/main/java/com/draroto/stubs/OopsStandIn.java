@@ -47,14 +47,6 @@ public class OopsStandIn extends StandIn {
         data = readData(dataFile, Data.class);
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
-    }
-
-    private static String attr(String value) {
-        return "\"" + escape(value) + "\"";
-    }
-
     @Override
     protected void serve(HttpExchange exchange, String path, Map<String, String> query) throws Exception {
         if (!basicAuth(exchange, data.user, data.password)) {
@@ -68,11 +60,14 @@ public class OopsStandIn extends StandIn {
                 answer = data.configs.get(query.get("slavehostname"));
                 break;
             case "/rest/status":
-                StringBuilder xml = new StringBuilder("<statuses level=" + attr(query.get("level")) + ">");
+                String level = query.get("level");
+                StringBuilder xml = new StringBuilder(level == null ? "<statuses>" : "<statuses level=" + attr(level) + ">");
                 for (Machine machine : data.machines) {
                     xml.append("<status hostname=").append(attr(machine.hostname)).append(">");
                     for (Instance instance : machine.instances) {
-                        if (!query.get("level").equals("2") || (instance.customer.equals(customer) && instance.service.equals(service))) {
+                        boolean shown = level == null ? (service == null || instance.service.equals(service)) && (customer == null || instance.customer.equals(customer))
+                                : !level.equals("2") || (instance.customer.equals(customer) && instance.service.equals(service));
+                        if (shown) {
                             xml.append("<instance_status service=").append(attr(instance.service)).append(" customer=").append(attr(instance.customer))
                                     .append(" baseUrl=").append(attr(instance.baseUrl)).append("/>");
                         }

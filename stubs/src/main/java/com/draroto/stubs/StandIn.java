@@ -87,6 +87,16 @@ public abstract class StandIn implements HttpHandler {
         return URLDecoder.decode(text, StandardCharsets.UTF_8);
     }
 
+    /** Text escaped for an XML attribute or element. */
+    protected static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** An XML attribute's value, quoted and escaped. */
+    protected static String attr(String value) {
+        return "\"" + escape(value) + "\"";
+    }
+
     protected static String body(HttpExchange exchange) throws IOException {
         return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
