@@ -1,7 +1,8 @@
 package com.draroto.atlassian;
 
+import com.draroto.lib.StringUtil;
+
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -44,6 +45,6 @@ public class JwtAtlassian {
     }
 
     private static String encode(String value) {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+        return StringUtil.urlEncode(value).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 }
