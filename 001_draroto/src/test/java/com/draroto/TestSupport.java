@@ -7,6 +7,7 @@ import com.draroto.stubs.MailgunStandIn;
 import com.draroto.stubs.StandIn;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.StringReader;
@@ -18,6 +19,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Test helpers: the stand-ins, started once for all tests, the settings pointed at them; the test database (system properties draroto.test.jdbc.url, .user, .password) and
@@ -59,6 +62,16 @@ public class TestSupport {
         assertTrue(condition.getAsBoolean(), "condition not met in time");
     }
 
+    /** Runs the calls once, then ten times more, and checks that these left no file or connection open. */
+    public static void assertNothingLeftOpen(Executable calls) throws Throwable {
+        calls.execute();
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            calls.execute();
+        }
+        await(() -> new File("/proc/self/fd").list().length < before + 5);
+    }
+
     /** A connection to the test database, emptied of the add-on's tables. */
     public static JdbcConnection emptyDatabase() throws SQLException {
         JdbcConnection conn = new JdbcConnection(
@@ -76,6 +89,7 @@ public class TestSupport {
                     case "getReader" -> new BufferedReader(new StringReader(body));
                     case "getHeader" -> headers.get(((String) args[0]).toLowerCase());
                     case "getParameter" -> parameters.get((String) args[0]);
+                    case "getRemoteAddr" -> "127.0.0.1";
                     default -> throw new UnsupportedOperationException(method.getName());
                 });
     }

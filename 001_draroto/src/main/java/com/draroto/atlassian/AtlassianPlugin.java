@@ -221,7 +221,9 @@ public class AtlassianPlugin {
             if(payload == null)
                 throw new AtlassianPluginJsonSyntaxException();
 
+            // Our own proxy appends the caller's address last; the addresses before it come from the caller
             String ipAddress = request.getHeader("X-Forwarded-For");
+            ipAddress = ipAddress == null ? request.getRemoteAddr() : StringUtils.substringAfterLast("," + ipAddress, ",").trim();
 
             LoggerConfig.getLogger().info("AtlassianPlugin install from {}", ipAddress);
             LoggerConfig.getLogger().info("  .. clientKey   : {}", payload.clientKey);
@@ -257,8 +259,8 @@ public class AtlassianPlugin {
                     refuseMessage = "REFUSING installation to this instance. IP source " + ipAddress + " is not whitelisted";
             }
 
-            // debugging purpose :-)
-            if(payload.baseUrl.equals("http://dummy.net/jira"))
+            // debugging purpose :-) only where the setting draroto.debug.url names that base URL
+            if(payload.baseUrl.equals(System.getProperty("draroto.debug.url")))
                 ok = true;
 
             // Disallowing installation on instances that aren't whitelisted
@@ -385,7 +387,7 @@ public class AtlassianPlugin {
                 jb.append(line);
             Gson gson = new Gson();
             String payloadString = jb.toString();
-            LoggerConfig.getLogger().info("AtlassianPlugin payload={}", payloadString);
+            LoggerConfig.getLogger().info("AtlassianPlugin payload={}", payloadString.replaceAll("\"sharedSecret\"\\s*:\\s*\"[^\"]*\"", "\"sharedSecret\":\"(hidden)\""));
             InstallPayload payload = gson.fromJson(payloadString, InstallPayload.class);
             LoggerConfig.getLogger().info("AtlassianPlugin UNinstall");
             LoggerConfig.getLogger().info("  .. clientKey: {}", payload.clientKey);
@@ -419,7 +421,7 @@ public class AtlassianPlugin {
                 jb.append(line);
             Gson gson = new Gson();
             String payloadString = jb.toString();
-            LoggerConfig.getLogger().info("AtlassianPlugin payload={}", payloadString);
+            LoggerConfig.getLogger().info("AtlassianPlugin payload={}", payloadString.replaceAll("\"sharedSecret\"\\s*:\\s*\"[^\"]*\"", "\"sharedSecret\":\"(hidden)\""));
             InstallPayload payload = gson.fromJson(payloadString, InstallPayload.class);
             LoggerConfig.getLogger().info("AtlassianPlugin Enable");
             LoggerConfig.getLogger().info("  .. clientKey: {}", payload.clientKey);
@@ -480,6 +482,8 @@ public class AtlassianPlugin {
             int instanceId = getInstance(conn, jiraInstance);
             InstanceDetails instanceDetails = getInstanceDetails(conn, instanceId);
             String sharedSecret = instanceDetails.getSharedSecret();
+            if(sharedSecret.equals("?"))
+                throw new AtlassianPluginDBException("Unable to decrypt the shared secret");
             jwt.checkToken(sharedSecret);
             lastLicense = request.getParameter("lic");
             if(licensed)

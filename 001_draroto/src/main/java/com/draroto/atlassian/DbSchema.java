@@ -62,7 +62,7 @@ public class DbSchema {
             // the exception.
             conn.rollback();
             conn.setAutoCommit(true);
-            throw new SQLException();
+            throw e;
         }
     }
 
@@ -95,7 +95,7 @@ public class DbSchema {
         } catch (SQLException e) {
             conn.rollback();
             conn.setAutoCommit(true);
-            throw new SQLException();
+            throw e;
         }
     }
 
@@ -142,7 +142,7 @@ public class DbSchema {
         } catch (SQLException e) {
             conn.rollback();
             conn.setAutoCommit(true);
-            throw new SQLException();
+            throw e;
         }
     }
 
@@ -167,7 +167,7 @@ public class DbSchema {
         } catch (SQLException e) {
             conn.rollback();
             conn.setAutoCommit(true);
-            throw new SQLException();
+            throw e;
         }
     }
 
@@ -452,11 +452,13 @@ public class DbSchema {
             // No readable version table: create the schema once, then re-run the upgrade check
             if (!inCreate) {
                 // The flag is set before createDB so the nested check() cannot create again. If
-                // the nested check fails, its error is swallowed there. An SQLException from any
+                // the nested check fails, its error reaches the caller. An SQLException from any
                 // upgrade step above also lands in this branch.
                 inCreate = true;
                 createDB(conn);
                 check(conn);
+            } else {
+                throw e;
             }
 
         }

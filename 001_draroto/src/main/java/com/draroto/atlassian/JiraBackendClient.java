@@ -84,7 +84,8 @@ public class JiraBackendClient {
 
 
    public String getIssueDetailsJson(InstanceDetails details, HttpServletRequest request) throws JiraBackendClientException {
-      return getIssueDetailsJson(details, request.getParameter("issueId"), request.getParameter("cp"), request.getParameter("xdm_e"));
+      // The JWT goes to the instance's own base URL, and the issue id stays one path segment
+      return getIssueDetailsJson(details, StringUtil.urlEncode(request.getParameter("issueId")));
    }
 
 
@@ -103,10 +104,10 @@ public class JiraBackendClient {
          HttpGet get = new HttpGet(fullUrl);
 
          HttpClientContext context = HttpClientContext.create();
-         CloseableHttpResponse httpResponse = httpClient.execute(get, context);
-
-         String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-         return ret;
+         try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
+            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+            return ret;
+         }
       } catch (IOException ex) {
          String message = ex.getClass().getName() + " - " + ex.getMessage();
          LoggerConfig.getLogger().error(message);
@@ -153,10 +154,10 @@ public class JiraBackendClient {
          HttpGet get = new HttpGet(fullUrl);
 
          HttpClientContext context = HttpClientContext.create();
-         CloseableHttpResponse httpResponse = httpClient.execute(get, context);
-
-         String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-         return ret;
+         try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
+            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+            return ret;
+         }
       } catch (IOException ex) {
          String message = ex.getClass().getName() + " - " + ex.getMessage();
          LoggerConfig.getLogger().error(message);
@@ -209,14 +210,14 @@ public class JiraBackendClient {
          get.setHeader("Authorization", "JWT " + jwtWithQsh);
 
          HttpClientContext context = HttpClientContext.create();
-         CloseableHttpResponse httpResponse = httpClient.execute(get, context);
+         try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
+            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-         String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+            lastStatus = httpResponse.getStatusLine().getStatusCode();
+            lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
 
-         lastStatus = httpResponse.getStatusLine().getStatusCode();
-         lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
-
-         return ret;
+            return ret;
+         }
       } catch (IOException ex) {
          String message = ex.getClass().getName() + " - " + ex.getMessage();
          LoggerConfig.getLogger().error(message);
@@ -246,14 +247,14 @@ public class JiraBackendClient {
          HttpClientContext context = HttpClientContext.create();
          StringEntity requestEntity = new StringEntity(jsonPayload, ContentType.APPLICATION_JSON);
          post.setEntity(requestEntity);
-         CloseableHttpResponse httpResponse = httpClient.execute(post, context);
+         try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(post, context)) {
+            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-         String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+            lastStatus = httpResponse.getStatusLine().getStatusCode();
+            lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
 
-         lastStatus = httpResponse.getStatusLine().getStatusCode();
-         lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
-
-         return ret;
+            return ret;
+         }
       } catch (IOException ex) {
          String message = ex.getClass().getName() + " - " + ex.getMessage();
          LoggerConfig.getLogger().error(message);
@@ -389,22 +390,30 @@ public class JiraBackendClient {
 
       try {
          empty = false;
+         // as above, issues that brought no new user are excluded from the next searches
+         int previousNb = users.size();
+         ArrayList<Integer> banned = new ArrayList<>();
          while (!empty && users.size() < maxNb) {
             String role = "reporter";
             jql = role + " != null";
             for (String user[] : users)
                jql += " and " + role + "!='" + user[0] + "'";
+            for (Integer i : banned)
+               jql += " and issue != " + i;
             payload = getSearchPayload(jql);
             res = postRest(details, "/rest/api/2/search", null, payload);
             if (lastStatus != 200)
                empty = true;
             else {
                list = gson.fromJson(res, IssueList.class);
-               if (list.getIssues() != null && list.getIssues().size() > 0)
+               if (list.getIssues() != null && list.getIssues().size() > 0) {
                   addUsers(list);
-               else
+                  if (users.size() == previousNb)
+                     banned.add(Integer.valueOf(list.getIssues().get(0).id));
+               } else
                   empty = true;
             }
+            previousNb = users.size();
          }
       } catch (Exception ex) {
          LoggerConfig.getLogger().info("Crawlusers step4 : {}", ex.getMessage());

@@ -23,14 +23,15 @@ public class ContactsClient implements Runnable {
 	}
 
 	/**
-	 * Stores the arguments in fields and returns at once; run() then posts them on a new thread.
-	 * Failures there are only logged and never reach the caller.
+	 * Stores the arguments in the fields of a new client and returns at once; its run() then posts
+	 * them on a new thread. Failures there are only logged and never reach the caller.
 	 */
 	public void postVisitOtherThread(String userId, String path, String ip) {
-		this.userId = userId;
-		this.path = path;
-		this.ip = ip;
-		Thread otherThread = new Thread(this);
+		ContactsClient visit = new ContactsClient();
+		visit.userId = userId;
+		visit.path = path;
+		visit.ip = ip;
+		Thread otherThread = new Thread(visit);
 		otherThread.start();
 	}
 

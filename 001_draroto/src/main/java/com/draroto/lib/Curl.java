@@ -1,5 +1,6 @@
 package com.draroto.lib;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -21,6 +22,8 @@ public class Curl {
 	 * carrying only the message.
 	 */
 	public static String curl(String method, ArrayList<String> headers, URL url, String body) throws CurlException {
+		String outFile = null;
+		String temp = null;
 		try {
 			ArrayList<String> command = new ArrayList<String>();
 			command.add("curl");
@@ -36,12 +39,12 @@ public class Curl {
 					command.add(quoted(header));
 				}
 			}
-			String outFile = FileUtil.createTempFileNameButNoFile("curl", "output");
+			outFile = FileUtil.createTempFileNameButNoFile("curl", "output");
 			command.add("-o");
 			command.add(outFile);
 			command.add(url.toExternalForm());
 			if (StringUtils.isNotEmpty(body)) {
-				String temp = FileUtil.createTempFileNameButNoFile("curl", "body");
+				temp = FileUtil.createTempFileNameButNoFile("curl", "body");
 				FileUtil.createTextFile(temp, body);
 				command.add("-d");
 				// The "@" prefix makes curl read the request body from the temp file.
@@ -57,6 +60,12 @@ public class Curl {
 			return ret;
 		} catch (Throwable ex) {
 			throw new CurlException(ex.getMessage());
+		} finally {
+			for (String file : new String[] { outFile, temp }) {
+				if (file != null) {
+					new File(file).delete();
+				}
+			}
 		}
 	}
 

@@ -94,9 +94,12 @@ public class PhantomJS {
 			// is.
 			FileUtil.createTextFile(jsFile, content.replace("$1", "" + timeOutMilliSeconds).replace("$2", targetFileInScript));
 			System.out.println("About to run " + getExecutablePath() + " " + jsFile + " " + sourceFile);
-			ExecUtil.exec(new String[] { getExecutablePath(), jsFile, sourceFile });
-			File toDelete = new File(jsFile);
-			toDelete.delete();
+			try {
+				ExecUtil.exec(new String[] { getExecutablePath(), jsFile, sourceFile });
+			} finally {
+				File toDelete = new File(jsFile);
+				toDelete.delete();
+			}
 			if (stripScripts) {
 				removeScriptsInHtmlFile(targetFile);
 			}

@@ -185,9 +185,10 @@ public class Mailgun implements Runnable {
 		HttpPost post = new HttpPost(fullUrl);
 		post.setEntity(reqEntity);
 		HttpClientContext context = HttpClientContext.create();
-		CloseableHttpResponse httpResponse = httpClient.execute(post, context);
-		String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-		return ret;
+		try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(post, context)) {
+			String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			return ret;
+		}
 	}
 
 	/**
@@ -246,13 +247,14 @@ public class Mailgun implements Runnable {
 		HttpPost post = new HttpPost(fullUrl);
 		post.setEntity(reqEntity);
 		HttpClientContext context = HttpClientContext.create();
-		CloseableHttpResponse httpResponse = httpClient.execute(post, context);
-		String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-		// The raw response body is appended whatever it contains, and the result is both logged
-		// and returned.
-		String retString = "Mail " + subject + " sent to " + nbRecipients + " recipients - " + ret;
-		LoggerConfig.getLogger().info(retString);
-		return retString;
+		try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(post, context)) {
+			String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			// The raw response body is appended whatever it contains, and the result is both logged
+			// and returned.
+			String retString = "Mail " + subject + " sent to " + nbRecipients + " recipients - " + ret;
+			LoggerConfig.getLogger().info(retString);
+			return retString;
+		}
 	}
 
 	/**
@@ -264,9 +266,10 @@ public class Mailgun implements Runnable {
 		LoggerConfig.getLogger().debug("getMailgun fullUrl={}", BASE_URL_AUTH_1 + "***" + BASE_URL_AUTH_2 + operation);
 		HttpGet get = new HttpGet(fullUrl);
 		HttpClientContext context = HttpClientContext.create();
-		CloseableHttpResponse httpResponse = httpClient.execute(get, context);
-		String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-		return ret;
+		try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
+			String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			return ret;
+		}
 
 	}
 
@@ -280,9 +283,10 @@ public class Mailgun implements Runnable {
 			post.setEntity(new UrlEncodedFormEntity(urlParameters, "UTF-8"));
 		}
 		HttpClientContext context = HttpClientContext.create();
-		CloseableHttpResponse httpResponse = httpClient.execute(post, context);
-		String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-		return ret;
+		try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(post, context)) {
+			String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			return ret;
+		}
 
 	}
 

@@ -174,8 +174,8 @@ public class OvhApi {
         // We remove any '['/']' and split by ','
         String keys = answer.replace("[", "").replace("]", "");
         // An empty reply or "[]" gives an empty array, so deleteDnsRecord then deletes nothing.
-        // Tokens keep any spaces around the ids.
-        return StringUtils.split(keys, ',');
+        // Spaces around the ids are stripped.
+        return StringUtils.stripAll(StringUtils.split(keys, ','));
     }
 
     private String deleteDnsId(String id) {

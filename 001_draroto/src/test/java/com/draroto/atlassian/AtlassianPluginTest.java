@@ -12,6 +12,8 @@ import com.draroto.TestSupport;
 import com.draroto.jdbc.JdbcConnection;
 import com.draroto.stubs.MailgunStandIn;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
@@ -83,7 +85,7 @@ class AtlassianPluginTest {
         int cloud = plugin.installInstance(conn, body(payload("cloud-key", "https://acme.atlassian.net", "first"), "104.192.137.9"), "admin", false, "draroto", "Draroto", null);
         assertNotEquals(dummy, cloud);
         TestSupport.await(() -> mailAbout("baseUrl: https://acme.atlassian.net"));
-        assertFalse(mailAbout("dummy.net"));
+        assertFalse(mailAbout("<li>baseUrl: http://dummy.net"));
 
         assertEquals(cloud, plugin.installInstance(conn, body(payload("cloud-key", "https://acme.atlassian.net", "second"), "104.192.137.9"), "admin", false, "draroto", "Draroto", null));
         assertEquals("second", plugin.getSharedSecret(conn, cloud));
@@ -103,19 +105,39 @@ class AtlassianPluginTest {
                 body(payload("k2", "https://other.atlassian.net/jira", SECRET), "10.1.2.3"), "admin", false, "draroto", "Draroto", null));
         assertThrows(AtlassianPlugin.AtlassianPluginJsonSyntaxException.class, () -> plugin.installInstance(conn,
                 body("", "104.192.137.9"), "admin", false, "draroto", "Draroto", null));
+        // the address that counts is the last one, which our proxy added
+        assertThrows(AtlassianPlugin.AtlassianPluginTestInstanceException.class, () -> plugin.installInstance(conn,
+                body(payload("k3", "https://third.atlassian.net", SECRET), "104.192.137.9, 10.4.5.6"), "admin", false, "draroto", "Draroto", null));
+        // the debugging base URL passes only where draroto.debug.url names it
+        String debugUrl = System.clearProperty("draroto.debug.url");
+        try {
+            assertThrows(AtlassianPlugin.AtlassianPluginTestInstanceException.class, () -> plugin.installInstance(conn,
+                    body(payload("k4", "http://dummy.net/jira", SECRET), "10.0.0.1"), "admin", false, "draroto", "Draroto", null));
+        } finally {
+            System.setProperty("draroto.debug.url", debugUrl);
+        }
         assertThrows(AtlassianPlugin.AtlassianPluginUnknownInstanceException.class, () -> plugin.getInstance(conn, "k1"));
         TestSupport.await(() -> mailAbout("reason: REFUSING installation to this instance. URL https://acme.example.com is not whitelisted"));
         TestSupport.await(() -> mailAbout("reason: REFUSING installation to this instance. IP source 10.1.2.3 is not whitelisted"));
+        TestSupport.await(() -> mailAbout("reason: REFUSING installation to this instance. IP source 10.4.5.6 is not whitelisted"));
     }
 
     @Test
     void uninstallAndEnableFollowTheClientKey() throws Exception {
         int id = plugin.installInstance(conn, body(payload("dummy-key", "http://dummy.net/jira", SECRET), "10.0.0.1"), "installer", false, "draroto", "Draroto", null);
-        assertEquals(id, plugin.unInstallInstance(conn, body(payload("dummy-key", "http://dummy.net/jira", ""), "")));
-        assertNotNull(column("pi_uninstalled_at", id));
-        assertFalse(plugin.getAllInstanceDetails(conn).get(0).isInstalled());
+        PrintStream err = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(logged, true));
+        try {
+            assertEquals(id, plugin.unInstallInstance(conn, body(payload("dummy-key", "http://dummy.net/jira", SECRET), "")));
+            assertNotNull(column("pi_uninstalled_at", id));
+            assertFalse(plugin.getAllInstanceDetails(conn).get(0).isInstalled());
 
-        assertEquals(id, plugin.enableInstance(conn, body(payload("dummy-key", "http://dummy.net/jira", "").replace("1.2", "1.3"), "")));
+            assertEquals(id, plugin.enableInstance(conn, body(payload("dummy-key", "http://dummy.net/jira", SECRET).replace("1.2", "1.3"), "")));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(logged.toString().contains("dummy-key") && !logged.toString().contains(SECRET), logged.toString());
         InstanceDetails details = plugin.getInstanceDetails(conn, id);
         assertTrue(details.isInstalled());
         assertEquals("1.3", details.getPluginsVersion());

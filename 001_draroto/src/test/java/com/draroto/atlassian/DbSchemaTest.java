@@ -1,12 +1,14 @@
 package com.draroto.atlassian;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.draroto.TestSupport;
 import com.draroto.jdbc.JdbcConnection;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +39,12 @@ class DbSchemaTest {
         plugin.init(conn);
         assertEquals(12, version(conn));
         assertEquals(1, plugin.getAllInstanceDetails(conn).size());
+    }
+
+    @Test
+    void anUpgradeStepThatFailsAfterTheCreationReachesTheCaller() throws Exception {
+        JdbcConnection conn = TestSupport.emptyDatabase();
+        conn.createStatement().executeUpdate("CREATE TABLE plugin_user (pu_id serial)");
+        assertThrows(SQLException.class, () -> new DbSchema().check(conn));
     }
 }

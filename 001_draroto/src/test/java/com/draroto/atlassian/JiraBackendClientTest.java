@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.draroto.TestSupport;
@@ -16,9 +17,11 @@ import com.draroto.stubs.BackOfficeStandIn;
 import com.draroto.stubs.JiraStandIn;
 import com.draroto.stubs.MailgunStandIn;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -57,6 +60,8 @@ class JiraBackendClientTest {
       String fromRequest = client.getIssueDetailsJson(instance(SECRET, null),
             TestSupport.request("", Map.of(), Map.of("issueId", "PA-3", "cp", "/jira", "xdm_e", jira.url())));
       assertEquals(10003, client.jsonToIssue(fromRequest).getId());
+      // the issue comes from the instance's base URL, whatever the request's cp and xdm_e
+      assertEquals(10003, client.jsonToIssue(client.getIssueDetailsJson(instance(SECRET, null), TestSupport.request("", Map.of(), Map.of("issueId", "PA-3")))).getId());
       assertThrows(JiraBackendClient.JiraBackendClientException.class, () -> client.jsonToIssue("{\"id\": [}"));
 
       CommentList rendered = client.jsonToCommentList(client.getIssueCommentsJson(instance(SECRET, null), "10001", true));
@@ -92,8 +97,13 @@ class JiraBackendClientTest {
       try {
          assertEquals(List.of("alice", "carol", "bob", "dave"), names(new JiraBackendClient("draroto").crawlGetSomeUsers(instance(SECRET, null), 10)));
          assertEquals(List.of("alice", "carol"), names(new JiraBackendClient("draroto").crawlGetSomeUsers(instance(SECRET, null), 2)));
+         // a reporter without a name brings no user: its issue is left out of the next searches
+         jira.data.getAsJsonArray("issues").add(JsonParser.parseString("{\"id\": \"10004\", \"key\": \"PA-4\", \"fields\": {\"reporter\": {\"name\": \"\"}}}"));
+         assertEquals(List.of("alice", "carol", "bob", "dave"), assertTimeoutPreemptively(Duration.ofSeconds(10),
+               () -> names(new JiraBackendClient("draroto").crawlGetSomeUsers(instance(SECRET, null), 10))));
       } finally {
          jira.data.add("projects", projects);
+         jira.data.getAsJsonArray("issues").remove(3);
       }
 
       assertEquals(List.of("PA-2", "PA-3"), client.getLastIssues(instance(SECRET, null), 2).getIssues().stream().map(Issue::getKey).collect(Collectors.toList()));
@@ -132,6 +142,17 @@ class JiraBackendClientTest {
       TestSupport.await(() -> mailgun.messages.stream().anyMatch(m -> m.get("to").equals(List.of("Alice <alice@customer.example>"))
             && m.get("html").get(0).contains("Welcome to Draroto support")));
       assertTrue(mailgun.messages.stream().noneMatch(m -> m.get("to").get(0).contains("null")));
+   }
+
+   @Test
+   void requestsLeaveNoConnectionOpen() throws Throwable {
+      InstanceDetails details = instance(SECRET, null);
+      TestSupport.assertNothingLeftOpen(() -> {
+         client.getIssueDetailsJson(details, "10001");
+         client.getIssueCommentsJson(details, "10001", true);
+         client.getMiscRest(details, "/rest/api/2/project", null);
+         client.postRest(details, "/rest/api/2/search", null, "{}");
+      });
    }
 
    @Test

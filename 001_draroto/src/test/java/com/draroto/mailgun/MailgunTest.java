@@ -114,6 +114,18 @@ class MailgunTest {
     }
 
     @Test
+    void requestsLeaveNoConnectionOpen() throws Throwable {
+        int[] added = {0};
+        TestSupport.assertNothingLeftOpen(() -> {
+            mailgun.sendMessage("me@vendor.example", "you@customer.example", null, null, "closed", "t", "h", null, null);
+            mailgun.sendMail("me@vendor.example", "Me", list("a@c.example"), list("Ann"), null, null, null, null, "closed", "t", "h", null, null);
+            MailgunAddress candidate = new MailgunAddress();
+            candidate.setAddress("closed" + added[0]++ + "@c.example");
+            mailgun.checkMailingListMembers("all@mg.mailer.example", new ArrayList<>(List.of(candidate)));
+        });
+    }
+
+    @Test
     void aWrongApiKeyGivesBackTheRefusal() throws Exception {
         String answer = new Mailgun("wrong-key", "mg.mailer.example").sendMail("me@vendor.example", "Me", list("a@c.example"), list("Ann"),
                 null, null, null, null, "refused", "t", "h", null, null);

@@ -95,10 +95,10 @@ public class OvhStandIn extends StandIn {
             records.forEach(r -> text.append(r.subDomain).append(" IN ").append(r.fieldType).append(" ").append(r.target).append("\n"));
             replyJson(exchange, 200, text.toString());
         } else if (path.equals(zone + "/record") && method.equals("GET")) {
-            replyJson(exchange, 200, records.stream()
+            reply(exchange, 200, "application/json", records.stream()
                     .filter(r -> !query.containsKey("fieldType") || r.fieldType.equals(query.get("fieldType")))
                     .filter(r -> !query.containsKey("subDomain") || r.subDomain.equals(query.get("subDomain")))
-                    .map(r -> r.id).collect(Collectors.toList()));
+                    .map(r -> String.valueOf(r.id)).collect(Collectors.joining(", ", "[", "]")));
         } else if (path.equals(zone + "/record") && method.equals("POST")) {
             Record record = GSON.fromJson(body, Record.class);
             record.id = records.stream().mapToLong(r -> r.id).max().orElse(0) + 1;
