@@ -36,8 +36,9 @@ public class MatrixCloner {
     }
     for (String arg : args) {
       // Splits with a limit of 2 so that values such as passwords keep any '=' they contain.
+      // An argument without '=' and a value is unknown.
       String[] split = arg.split("=", 2);
-      switch (split[0]) {
+      switch (split.length == 2 ? split[0] : "") {
         case "--project":
           project = split[1];
           break;
@@ -74,6 +75,9 @@ public class MatrixCloner {
     }
     if (StringUtils.isEmpty(password)) {
       System.out.println("Missing --password");
+    }
+    if (StringUtils.isEmpty(project) || StringUtils.isEmpty(instance) || StringUtils.isEmpty(itemList) || StringUtils.isEmpty(user) || StringUtils.isEmpty(password)) {
+      return;
     }
 
     MatrixCloner cloner = new MatrixCloner(instance, project, itemList, user, password);
