@@ -85,7 +85,7 @@ public class JiraBackendClient {
 
    public String getIssueDetailsJson(InstanceDetails details, HttpServletRequest request) throws JiraBackendClientException {
       // The JWT goes to the instance's own base URL, and the issue id stays one path segment
-      return getIssueDetailsJson(details, StringUtil.urlEncode(request.getParameter("issueId")));
+      return getIssueDetailsJson(details, StringUtil.urlEncode(String.valueOf(request.getParameter("issueId"))));
    }
 
 
