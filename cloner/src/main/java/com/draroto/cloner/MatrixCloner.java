@@ -4,7 +4,6 @@ import com.draroto.client.matrixrestclient.MatrixRestClient;
 import com.draroto.client.matrixrestclient.struct.JobId;
 import com.draroto.client.matrixrestclient.struct.JobStatus;
 import com.draroto.lib.MatrixLibException;
-import com.draroto.matrix.JobFileType;
 
 import java.io.File;
 
@@ -127,7 +126,7 @@ public class MatrixCloner {
     }
     // Uses the last file the job lists as the export to download; an export that yields no file is
     // rejected just above.
-    int fileId = ((JobFileType) jobStatus.getJobFile().get(nbFile - 1)).getJobFileId();
+    int fileId = jobStatus.getJobFile().get(nbFile - 1).getJobFileId();
     String xmlFileName = "export.xml";
     // The XML is written to export.xml in the working directory, replacing any earlier copy, and
     // read back from there by the import below.

@@ -165,8 +165,7 @@ public class AtlassianPlugin {
             URL u = new URL(BACKOFFICE_URL + "/status/monitor?instance="+instance.replace("https://",""));
             String res = WebUtil.getTextFromWeb(u);
             Gson gson = new Gson();
-            MonitorAnswer ma = new MonitorAnswer();
-            ma = gson.fromJson(res, ma.getClass());
+            MonitorAnswer ma = gson.fromJson(res, MonitorAnswer.class);
             if((ma.event==null) || (ma.timestamp==null)) return null;
             return ma;
         }catch(Exception ignore) {
@@ -393,8 +392,7 @@ public class AtlassianPlugin {
             LoggerConfig.getLogger().info("  .. clientKey: {}", payload.clientKey);
             LoggerConfig.getLogger().info("  .. baseUrl  : {}", payload.baseUrl);
 
-            int instanceId=-1;
-            instanceId = getInstance(conn, payload.clientKey);
+            int instanceId = getInstance(conn, payload.clientKey);
             JdbcPreparedStatement update = conn.prepareStatement("UPDATE plugin_instance SET pi_uninstalled_at = {fn NOW()} WHERE pi_id=?");
             update.setInt(1, instanceId);
             update.executeUpdate();      
@@ -427,8 +425,7 @@ public class AtlassianPlugin {
             LoggerConfig.getLogger().info("  .. clientKey: {}", payload.clientKey);
             LoggerConfig.getLogger().info("  .. baseUrl  : {}", payload.baseUrl);
 
-            int instanceId=-1;
-            instanceId = getInstance(conn, payload.clientKey);
+            int instanceId = getInstance(conn, payload.clientKey);
             JdbcPreparedStatement update = conn.prepareStatement("UPDATE plugin_instance SET pi_uninstalled_at = NULL, pi_plugins_version=? WHERE pi_id=?");
             update.setString(1, payload.pluginsVersion);
             update.setInt(2, instanceId);

@@ -82,7 +82,7 @@ public class OvhApi {
             String billDetail = apiLow.get("/me/bill/" + billId);
             Type billType = new TypeToken<Bill>() {
             }.getType();
-            Bill bill = (Bill) gson.fromJson(billDetail, billType);
+            Bill bill = gson.fromJson(billDetail, billType);
             priceTot += bill.priceWithTax.value;
 
             System.out.println(bill.priceWithTax.text + "  ;  " + bill.pdfUrl);
