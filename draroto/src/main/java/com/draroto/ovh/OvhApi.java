@@ -131,8 +131,8 @@ public class OvhApi {
                 if (parts.length > 1) {
                     String sub = parts[0].trim();
                     if (sub.length() > 0) {
-                        String ip = parts[1].replace("\"", "").trim();
-                        String[] toAdd = {sub, ip};
+                        String target = parts[1].replace("\"", "").trim();
+                        String[] toAdd = {sub, target};
                         ret.add(toAdd);
                     }
                 }
@@ -154,19 +154,19 @@ public class OvhApi {
         return apiLow.post(url, body);
     }
 
-    public String addDnsCNameRecord(String subDomain, String ipAddress) {
+    public String addDnsCNameRecord(String subDomain, String target) {
         String url = "/domain/zone/company.example/record";
         // Built with Gson so that the values are escaped properly
         JsonObject json = new JsonObject();
         json.addProperty("fieldType", "CNAME");
         json.addProperty("subDomain", subDomain);
-        json.addProperty("target", ipAddress);
+        json.addProperty("target", target);
         String body = json.toString();
         LoggerConfig.getLogger().info("Adding DNS record: {}", body);
         return apiLow.post(url, body);
     }
 
-    private String[] getDnsARecordId(String subDomain, String type) {
+    private String[] getDnsRecordIds(String subDomain, String type) {
         String url = "/domain/zone/company.example/record?fieldType="+type+"&subDomain=" + subDomain;
         String answer = apiLow.get(url);
 
@@ -189,7 +189,7 @@ public class OvhApi {
      */
     public String deleteDnsRecord(String subDomain, String type) {
         String ret = "";
-        String[] all = getDnsARecordId(subDomain, type);
+        String[] all = getDnsRecordIds(subDomain, type);
         if (all != null) {
             for (String oneId : all) {
                 ret += deleteDnsId(oneId);
@@ -211,9 +211,9 @@ public class OvhApi {
         return addDnsARecord(subDomain, ipAddress);
     }
 
-    public String updateDnsCNameRecord(String subDomain, String ipAddress) {
+    public String updateDnsCNameRecord(String subDomain, String target) {
         deleteDnsRecord(subDomain, "CNAME");
-        return addDnsCNameRecord(subDomain, ipAddress);
+        return addDnsCNameRecord(subDomain, target);
     }
 
     /**
