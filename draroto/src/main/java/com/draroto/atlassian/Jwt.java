@@ -31,7 +31,7 @@ public class Jwt {
    public static class JwtTooOldException extends Exception {
    }
 
-   private String jwtIss;
+   private String lastClaim;
    private Date jwtExp;
    private final String token;
 
@@ -81,11 +81,11 @@ public class Jwt {
       JWTClaimsSet claims;
       try {
          claims = this.read(this.token);
-         jwtIss = claims.getStringClaim(item);
+         lastClaim = claims.getStringClaim(item);
       } catch (java.text.ParseException ex) {
          throw new JwtWrongFormatException();
       }
-      return jwtIss;
+      return lastClaim;
    }
 
    public String getClaimInstance() throws JwtWrongFormatException {
